@@ -100,7 +100,9 @@ public class PlayActivityTest {
         ActivityController<PlayActivity> running = launch(ORIGIN);
         running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ORIGIN)).putExtra("play_invite", OTHER + "." + INVITE));
         assertEquals(OTHER, stored().getString("id", null));
-        assertEquals(1, shadowOf(screen(running.get())).getReloadInvocations());
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ORIGIN + "#" + ID + "." + INVITE)).putExtra("play_invite", OTHER + "." + INVITE));
+        assertEquals(ID, stored().getString("id", null));
+        assertEquals(2, shadowOf(screen(running.get())).getReloadInvocations());
     }
 
     @Test public void backFinishesOnlyWhenThePageAnswersFalse() {
