@@ -68,7 +68,7 @@ public final class PlayActivity extends GameActivity {
     /**
      * reload lets the page act on a newly stored invite.
      */
-    @Override protected void onNewIntent(Intent piece) { super.onNewIntent(piece); setIntent(piece); accept(piece); game.reload(); }
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); accept(intent); game.reload(); }
     @Override protected void installRoomBridge(WebView view) { game = view; WebView.setWebContentsDebuggingEnabled(false); game.addJavascriptInterface(new Bridge(), "AndroidRoom"); }
     private JSONObject send(JSONObject outgoing) throws Exception {
         // id is "" until an invite is accepted. A null invite omits its header.
