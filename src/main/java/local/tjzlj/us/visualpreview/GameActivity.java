@@ -1,5 +1,6 @@
 package local.tjzlj.us.visualpreview;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -22,7 +23,7 @@ import java.util.Arrays;
  */
 public abstract class GameActivity extends Activity {
     private WebView game;
-    private final String microphone = "android.permission.RECORD_AUDIO";
+    private final String microphone = Manifest.permission.RECORD_AUDIO;
     private PermissionRequest pendingMic;
     private boolean keyboardVisible;
     /**
@@ -34,11 +35,11 @@ public abstract class GameActivity extends Activity {
     /**
      * installRoomBridge runs before loadUrl so the interface exists on the first page load.
      */
-    @Override public void onCreate(Bundle state) { super.onCreate(state); WindowManager.LayoutParams layout = getWindow().getAttributes(); if (Build.VERSION.SDK_INT >= 28) layout.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES; getWindow().setAttributes(layout); fullscreen(); game = new WebView(this); game.getSettings().setJavaScriptEnabled(true); game.getSettings().setMediaPlaybackRequiresUserGesture(false); RewardAds.install(this, game); installRoomBridge(game); game.getSettings().setAllowContentAccess(false); game.getSettings().setDomStorageEnabled(true); game.getSettings().setUseWideViewPort(true);
+    @Override public void onCreate(Bundle state) { super.onCreate(state); WindowManager.LayoutParams layout = getWindow().getAttributes(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) layout.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES; getWindow().setAttributes(layout); fullscreen(); game = new WebView(this); game.getSettings().setJavaScriptEnabled(true); game.getSettings().setMediaPlaybackRequiresUserGesture(false); RewardAds.install(this, game); installRoomBridge(game); game.getSettings().setAllowContentAccess(false); game.getSettings().setDomStorageEnabled(true); game.getSettings().setUseWideViewPort(true);
         game.setOnApplyWindowInsetsListener((v, insets) -> { updateInsets(insets); return insets; });
         // Below API 30 the keyboard is inferred when more than 80dp is hidden below the visible
         // frame; at density 2.75 that is 220 px.
-        if (Build.VERSION.SDK_INT < 30) { Rect visible = new Rect(); game.getViewTreeObserver().addOnGlobalLayoutListener(() -> { View root = game.getRootView(); root.getWindowVisibleDisplayFrame(visible); updateKeyboard(root.getHeight() - visible.bottom > 80 * getResources().getDisplayMetrics().density); }); }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { Rect visible = new Rect(); game.getViewTreeObserver().addOnGlobalLayoutListener(() -> { View root = game.getRootView(); root.getWindowVisibleDisplayFrame(visible); updateKeyboard(root.getHeight() - visible.bottom > 80 * getResources().getDisplayMetrics().density); }); }
         // The microphone is only for the bundled page. Only one system prompt is outstanding;
         // requests meanwhile are denied.
         game.setWebChromeClient(new WebChromeClient() { @Override public void onPermissionRequest(PermissionRequest request) { if (!"file".equals(request.getOrigin().getScheme()) || !"file:///android_asset/game/index.html".equals(game.getUrl()) || !Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) { request.deny(); return; } if (checkSelfPermission(microphone) == PackageManager.PERMISSION_GRANTED) { request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}); return; } if (pendingMic != null) { request.deny(); return; } pendingMic = request; requestPermissions(new String[]{microphone}, 41); } @Override public void onPermissionRequestCanceled(PermissionRequest request) { if (pendingMic == request) pendingMic = null; } });
@@ -49,8 +50,8 @@ public abstract class GameActivity extends Activity {
     }
     protected abstract void installRoomBridge(WebView game);
     private void updateInsets(WindowInsets insets) {
-        if (insets == null || Build.VERSION.SDK_INT < 28) return;
-        if (Build.VERSION.SDK_INT >= 30) updateKeyboard(insets.isVisible(WindowInsets.Type.ime()));
+        if (insets == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) updateKeyboard(insets.isVisible(WindowInsets.Type.ime()));
         DisplayCutout cutout = insets.getDisplayCutout();
         // Order is left, right, top, bottom; all zeros without a cutout.
         int[] safe = cutout == null ? new int[4] : new int[]{cutout.getSafeInsetLeft(), cutout.getSafeInsetRight(), cutout.getSafeInsetTop(), cutout.getSafeInsetBottom()};
